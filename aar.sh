@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven (pom.xml) after copy-dependencies: unpacks each AAR, puts its classes.jar on the class path
-# (test AARs in target/aar/test-classes, which surefire adds), and runs aapt over the app's and the libraries' resources. aapt writes
-# R for com.elvanor.mht and every library package, and target/resources.ap_, the package Robolectric reads.
+# Run by Maven (pom.xml) after copy-dependencies: unpacks each AAR and puts its classes.jar on the class path
+# (test AARs in target/aar/test-classes, which surefire adds). Then aapt, over the app's and the libraries'
+# resources, writes R for com.elvanor.mht and every library package, and target/resources.ap_, which
+# Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 res=() packages=()
