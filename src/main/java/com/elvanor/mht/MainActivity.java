@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
             return ;
         }
 
-        String clientId = PushManager.getInstance().getClientid(this);;
+        String clientId = PushManager.getInstance().getClientid(this);
         if (clientId != null) {
             navigate(String.format("%s?clientId=%s", LOGIN_PAGE_URL, clientId));
         } else {
