@@ -24,7 +24,7 @@ public class App extends Application {
     }
 
     public boolean getIsFirstLaunch() {
-        boolean isFirstLaunch = _sharedPreferences.getBoolean((IS_FIRST_LAUNCH_KEY), true);
+        boolean isFirstLaunch = _sharedPreferences.getBoolean(IS_FIRST_LAUNCH_KEY, true);
 
         if (isFirstLaunch) {
             SharedPreferences.Editor editor = _sharedPreferences.edit();
